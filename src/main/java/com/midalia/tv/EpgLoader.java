@@ -1,0 +1,110 @@
+package com.midalia.tv;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import com.a.a.v;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EpgLoader {
+
+    private EpgLoadListener loadListener;
+
+    /**
+     * All work runs on a new thread, and onLoaded is called from that thread, not the main one.
+     * loadListener must be set before the thread finishes.
+     */
+    public EpgLoader(final Context context, final String channel, final int categoryId, final int gmtOffset, final String ua) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                // The day key is always taken in GMT+03:00, whatever the device zone.
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
+                ProgramDatabase program = new ProgramDatabase(context);
+                program.openWritable();
+                SQLiteStatement programStatement = program.db.compileStatement("INSERT INTO programm VALUES(?,?,?,?,?,?)");
+                try {
+                    program.db.beginTransactionNonExclusive();
+                    // yyyy-MM-dd text sorts in the same order as the dates it names, so this
+                    // deletes rows from earlier days.
+                    program.db.execSQL("DELETE FROM programm WHERE date < '" + dateFormat.format(new Date()) + "'");
+                    // With categoryId -1 no schedule is fetched, and only old rows are removed.
+                    if (categoryId != -1) {
+                        JSONObject tvProgram = fetchSchedule(categoryId, dateFormat.format(new Date()), ua);
+                        JSONArray tvProgramCurrent = tvProgram.getJSONArray("past");
+                        JSONArray tvProgramNext = tvProgram.getJSONArray("current");
+                        int pastCount = tvProgramCurrent.length();
+                        // Each program ends where the following one starts
+                        for (int p = 0; p < pastCount; p++) {
+                            storeProgram(program, channel, gmtOffset, tvProgramCurrent.getJSONObject(p), p == pastCount - 1 ? tvProgramNext.getJSONObject(0) : tvProgramCurrent.getJSONObject(p + 1), programStatement);
+                        }
+                        // 86400000 ms is 24 hours, so this fetches the next day's schedule. Its
+                        // first program's start becomes the end of today's last one.
+                        JSONArray tvProgramNxt = fetchSchedule(categoryId, dateFormat.format(new Date().getTime() + 86400000), ua).getJSONArray("current");
+                        int currentCount = tvProgramNext.length();
+                        for (int c = 0; c < currentCount; c++) {
+                            // When the next day is empty, the last program ends at its own start.
+                            storeProgram(program, channel, gmtOffset, tvProgramNext.getJSONObject(c), c == currentCount - 1 ? (tvProgramNxt.length() == 0 ? tvProgramNext.getJSONObject(c) : tvProgramNxt.getJSONObject(0)) : tvProgramNext.getJSONObject(c + 1), programStatement);
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+                // The transaction is committed even after an exception, keeping whatever rows were
+                // inserted before it.
+                if (program.db.inTransaction()) {
+                    program.db.setTransactionSuccessful();
+                    program.db.endTransaction();
+                }
+                program.close();
+                loadListener.onLoaded();
+            }
+        }).start();
+    }
+
+    private JSONObject fetchSchedule(int categoryId, String date, String ua) {
+        try {
+            String response = new v().a(new com.a.a.x.a_2().a("https://tv.mail.ru/ajax/channel/?region_id=70&channel_type=&channel_id=" + categoryId + "&date=" + date).a("User-Agent", ua).b("Referer", "https://tv.mail.ru/moskva/channel/" + categoryId + "/").a()).a().g().f();
+            // Any failure returns null, which makes the caller's getJSONArray throw into its
+            // catch.
+            if (response != null) return new JSONObject(response).getJSONArray("schedule").getJSONObject(0).getJSONObject("event");
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
+    private void storeProgram(ProgramDatabase program, String channel, int gmtOffsetHours, JSONObject currentData, JSONObject nextData, SQLiteStatement programStatement) throws ParseException, JSONException {
+        // e.g. 3 hours gives 10800000 ms.
+        int gmtOffset = 3600000 * gmtOffsetHours;
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm"), dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        // The row date uses the device default zone.
+        String serverDate = dateFormat.format(new Date());
+        PlaylistManager loader = new PlaylistManager();
+        // "HH:mm" is parsed in the device default zone, and the offset is subtracted before the
+        // value goes to toMillisOfDay.
+        long startTime = loader.toMillisOfDay(timeFormat.parse(currentData.getString("start")).getTime() - gmtOffset), endTime = loader.toMillisOfDay(timeFormat.parse(nextData.getString("start")).getTime() - gmtOffset);
+        // Skip programs already stored for this channel and day
+        Cursor cursor = program.db.rawQuery("SELECT _id FROM programm WHERE channel = ? AND start = " + startTime + " AND end = " + endTime + " AND date = ?", new String[]{channel, serverDate});
+        if (cursor.getCount() == 0) {
+            program.insertProgram(channel, currentData.getString("name"), startTime, endTime, serverDate, programStatement);
+        }
+        cursor.close();
+    }
+
+    public void setListener(EpgLoadListener listener) {
+        this.loadListener = listener;
+    }
+
+    public interface EpgLoadListener {
+        void onLoaded();
+    }
+}

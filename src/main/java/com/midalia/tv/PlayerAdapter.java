@@ -1,0 +1,230 @@
+package com.midalia.tv;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Strip of channel logos, navigated with the left and right keys as well as touch.
+ * selectedPosition indexes playerItems, and -1 means nothing is selected.
+ */
+public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHolder> {
+
+    private int selectedPosition = -1, pressCount = 0;
+    private boolean favoritesOnly;
+    private float cornerRadius;
+    private Context context;
+    private LayoutInflater inflater;
+    private int logoSize;
+    private Resources resources;
+    private ArrayList<Channel> playerItems;
+    private HashMap<String, Integer> favoritePositions;
+    private PlayerSelectListener channelAdapter;
+    private PlayerStateListener selectListener;
+    private PlayerRefreshListener refreshListener;
+
+    /**
+     * selectedPosition starts at the caller's value, so a channel can be highlighted from the
+     * first bind.
+     */
+    public PlayerAdapter(Context context, boolean favoritesOnly, ArrayList<Channel> playerItems, HashMap<String, Integer> favoritePositions, int selectedPosition) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.favoritesOnly = favoritesOnly;
+        this.playerItems = playerItems;
+        this.favoritePositions = favoritePositions;
+        this.selectedPosition = selectedPosition;
+        resources = this.context.getResources();
+        logoSize = (int) resources.getDimension(R.dimen.navimg);
+        cornerRadius = resources.getDimension(R.dimen.radius);
+
+    }
+
+    /**
+     * refreshListener is called on every move attempt, including refused ones. Unlike
+     * ChannelAdapter there is no clamping: a target outside 0..count-1 is refused and returns
+     * false. The one exception is a move from no selection, which lands on 0.
+     */
+    private boolean moveSelection(RecyclerView.LayoutManager layoutManager, int diff) {
+        refreshListener.onRefresh();
+        int count = getItemCount(), newPos;
+        if (selectedPosition == -1) newPos = selectedPosition + 1;
+        else newPos = selectedPosition + diff;
+        if (newPos >= 0 && newPos < count) {
+            c(selectedPosition);
+            selectedPosition = newPos;
+            c(selectedPosition);
+            layoutManager.d(selectedPosition);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * With favoritesOnly the item stays and only its favourite flag flips; otherwise it is
+     * removed. The listener gets the item's favoritePositions entry, or the index it was removed
+     * from.
+     */
+    private void removeAt(int position) {
+        Channel item = playerItems.get(position);
+        if (favoritesOnly) item.setFavorite(!item.isFavorite());
+        else playerItems.remove(position);
+        if (getItemCount() == 1) selectedPosition = 0;
+        selectListener.onUpdate(item.getName(), favoritesOnly ? favoritePositions.get(item.getName()) : position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return playerItems.size();
+    }
+
+    /**
+     * Matches the name ignoring case and returns 0 when nothing matches.
+     */
+    public int findPosition(String channelName) {
+        for (int i = 0; i <= playerItems.size() - 1; i++) {
+            if (playerItems.get(i).getName().equalsIgnoreCase(channelName)) return i;
+        }
+        return 0;
+    }
+
+    @Override
+    public PlayerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(PlayerHolder holder, int position) {
+        bindHolder(holder, position);
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView) {
+        super.a(recyclerView);
+
+        recyclerView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                        if (selectedPosition >= 0 && selectedPosition < getItemCount()) {
+                            // A long press (repeated key-down events) removes the channel instead of opening it
+                            if (pressCount > 1) {
+                                if (selectedPosition < getItemCount()) removeAt(selectedPosition);
+                            } else {
+                                Channel channel = playerItems.get(selectedPosition);
+                                channelAdapter.onSelect(favoritesOnly ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+                            }
+                        }
+                        // Reset on every Enter release, so the next press counts from zero.
+                        pressCount = 0;
+                        return true;
+                    }
+                } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+                    // Only left and right move the selection; up and down are left unconsumed.
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
+                        return moveSelection(layoutManager, -1);
+                    else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
+                        return moveSelection(layoutManager, 1);
+                    else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                        pressCount++;
+                }
+                return false;
+            }
+        });
+    }
+
+    public void setChannelAdapter(PlayerSelectListener channelAdapter) {
+        this.channelAdapter = channelAdapter;
+    }
+
+    public void setSelectListener(PlayerStateListener selectListener) {
+        this.selectListener = selectListener;
+    }
+
+    public void setRefreshListener(PlayerRefreshListener refreshListener) {
+        this.refreshListener = refreshListener;
+    }
+
+    public void bindHolder(PlayerHolder holder, int position) {
+        Channel item = playerItems.get(position);
+
+        ImageLoader.getInstance(context).a(item.getLogoUrl()).a(logoSize, logoSize).a(new RoundedCornersTransform(cornerRadius)).a(R.drawable.loading).a(holder.logo);
+        holder.favorite.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
+        CardView cardView = (CardView) holder.itemView;
+        // Holders are reused, so the card colour and the logo tint are set or cleared on every
+        // bind.
+        if (selectedPosition == position) {
+            cardView.setCardBackgroundColor(0xFF3AB5E7);
+            holder.logo.setColorFilter(0x823AB5E7);
+        } else {
+            cardView.setCardBackgroundColor(0xFFFFFFFF);
+            holder.logo.clearColorFilter();
+        }
+    }
+
+    public PlayerHolder createHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.player_item, parent, false);
+        return new PlayerHolder(view);
+    }
+
+    /**
+     * Only stores the index; rows repaint when they are next bound.
+     */
+    public void setSelected(int position) {
+        selectedPosition = position;
+    }
+
+    public interface PlayerRefreshListener {
+        void onRefresh();
+    }
+
+    public interface PlayerStateListener {
+        void onUpdate(String name, int categoryPos);
+    }
+
+    public interface PlayerSelectListener {
+        void onSelect(int channelPos);
+    }
+
+    public class PlayerHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+
+        private ImageView logo;
+        public ImageView favorite;
+
+        private PlayerHolder(View v) {
+            super(v);
+            logo = v.findViewById(R.id.logo);
+            favorite = v.findViewById(R.id.favorite);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            c(selectedPosition);
+            selectedPosition = d();
+            Channel channel = playerItems.get(selectedPosition);
+            // With favoritesOnly the favoritePositions entry is sent; otherwise the index found by
+            // name.
+            channelAdapter.onSelect(favoritesOnly ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+            c(selectedPosition);
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            removeAt(d());
+            return true;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.midalia.tv;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Splash screen that loads the playlist and favourites, then hands them to Channels.
+ */
+public class SplashTV extends Activity {
+
+    private PlaylistManager playlistLoader;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.splashscreen);
+
+        playlistLoader = new PlaylistManager();
+        // The results go to Channels as extras, and this screen finishes so Back does not return
+        // to it.
+        playlistLoader.setCallback(new PlaylistManager.PlaylistCallback() {
+            @Override
+            public void onPlaylistLoaded(ArrayList<Channel> chl, HashMap<String, Integer> chlPosition, HashMap<String, String> favoritePos, boolean downloadCheck, boolean externalDownload) {
+                Bundle extras = new Bundle();
+                extras.putSerializable("playlists", chl);
+                extras.putSerializable("playlistPositions", chlPosition);
+                extras.putSerializable("favorite", favoritePos);
+                extras.putBoolean("update", downloadCheck);
+                extras.putBoolean("market", externalDownload);
+                startActivity(new Intent(SplashTV.this, Channels.class).putExtras(extras));
+                finish();
+            }
+        });
+        // Loading starts here; the callback above runs once it completes.
+        playlistLoader.checkUpdate(SplashTV.this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // 1024 matches the request code used below. Any other outcome, including denial, asks for
+        // write permission again, so the update download starts only once permission is granted.
+        if (grantResults.length == 1 && requestCode == 1024 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            playlistLoader.downloadUpdate(SplashTV.this);
+        } else {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1024);
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}
