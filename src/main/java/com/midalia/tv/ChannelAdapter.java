@@ -81,10 +81,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         else newPos = selectedPosition + diff;
         if (newPos >= count) newPos = count - 1;
         if (newPos >= 0 && newPos < count) {
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
             selectedPosition = newPos;
-            c(selectedPosition);
-            layoutManager.d(selectedPosition);
+            notifyItemChanged(selectedPosition);
+            layoutManager.scrollToPosition(selectedPosition);
             return true;
         }
         return false;
@@ -126,8 +126,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         recyclerView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -152,7 +152,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                     }
                 } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                    int column = ((GridLayoutManager) layoutManager).b();
+                    int column = ((GridLayoutManager) layoutManager).getSpanCount();
                     // Down and up step by column items, one full row; left and right step by one.
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) return moveSelection(layoutManager, column);
                     else if (keyCode == KeyEvent.KEYCODE_DPAD_UP)
@@ -180,7 +180,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
     public void bindHolder(ChannelHolder holder, int position) {
         Channel item = filteredChannels.get(position);
 
-        ImageLoader.getInstance(context).a(item.getLogoUrl()).a(logoSize, logoSize).a(R.drawable.loading).a(holder.logo);
+        ImageLoader.getInstance(context).load(item.getLogoUrl()).resize(logoSize, logoSize).placeholder(R.drawable.loading).into(holder.logo);
         holder.favorite.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
         holder.name.setText(item.getName());
         ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition == position ? 0xFF3AB5E7 : 0xFFFFFFFF);
@@ -282,16 +282,16 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
 
         @Override
         public void onClick(View v) {
-            selectedPosition = d();
+            selectedPosition = getAdapterPosition();
             Channel channel = filteredChannels.get(selectedPosition);
             // Same position mapping as the Enter key.
             selectListener.onSelect(favoritesOnly ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            removeAt(d());
+            removeAt(getAdapterPosition());
             return true;
         }
     }

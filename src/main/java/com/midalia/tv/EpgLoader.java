@@ -4,7 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import com.a.a.v;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -18,12 +19,15 @@ import org.json.JSONObject;
 public class EpgLoader {
 
     private EpgLoadListener loadListener;
+    private String epgHost;
 
     /**
      * All work runs on a new thread, and onLoaded is called from that thread, not the main one.
      * loadListener must be set before the thread finishes.
      */
     public EpgLoader(final Context context, final String channel, final int categoryId, final int gmtOffset, final String ua) {
+        // The guide's scheme and host are a setting, so that the guide can be served from elsewhere.
+        epgHost = context.getSharedPreferences(PlaylistManager.prefsName, 0).getString("epgHost", "https://tv.mail.ru");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -73,7 +77,7 @@ public class EpgLoader {
 
     private JSONObject fetchSchedule(int categoryId, String date, String ua) {
         try {
-            String response = new v().a(new com.a.a.x.a_2().a("https://tv.mail.ru/ajax/channel/?region_id=70&channel_type=&channel_id=" + categoryId + "&date=" + date).a("User-Agent", ua).b("Referer", "https://tv.mail.ru/moskva/channel/" + categoryId + "/").a()).a().g().f();
+            String response = new OkHttpClient().newCall(new Request.Builder().url(epgHost + "/ajax/channel/?region_id=70&channel_type=&channel_id=" + categoryId + "&date=" + date).header("User-Agent", ua).addHeader("Referer", "https://tv.mail.ru/moskva/channel/" + categoryId + "/").build()).execute().body().string();
             // Any failure returns null, which makes the caller's getJSONArray throw into its
             // catch.
             if (response != null) return new JSONObject(response).getJSONArray("schedule").getJSONObject(0).getJSONObject("event");

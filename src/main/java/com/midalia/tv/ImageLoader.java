@@ -2,10 +2,10 @@ package com.midalia.tv;
 
 import android.content.Context;
 
-import com.a.a.v;
-import com.a.a.z;
-import com.a.b.s;
-import com.a.b.t;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 
@@ -14,27 +14,27 @@ import java.io.IOException;
  */
 public class ImageLoader {
 
-    private static t instance = null;
+    private static Picasso instance = null;
 
     private ImageLoader(Context context) {
-        v client = new v();
+        OkHttpClient client = new OkHttpClient();
         // Forces long-lived caching of the downloaded images
-        client.v().add(new com.a.a.t() {
+        client.networkInterceptors().add(new com.squareup.okhttp.Interceptor() {
             @Override
-            public z a(com.a.a.t.a_2 chain) throws IOException {
+            public Response intercept(com.squareup.okhttp.Interceptor.Chain chain) throws IOException {
                 // max-age=31536000 seconds is 365 days, replacing whatever the server sent.
-                return chain.a(chain.a()).h().a("Cache-Control", "max-age=31536000").a();
+                return chain.proceed(chain.request()).newBuilder().header("Cache-Control", "max-age=31536000").build();
             }
         });
         // The disk cache sits in the app cache directory, with Integer.MAX_VALUE as its size.
-        client.a(new com.a.a.c(context.getCacheDir(), Integer.MAX_VALUE));
-        s downloader = new s(client);
-        t.a_2 builder = new t.a_2(context);
-        builder.a(downloader);
-        instance = builder.a();
+        client.setCache(new com.squareup.okhttp.Cache(context.getCacheDir(), Integer.MAX_VALUE));
+        OkHttpDownloader downloader = new OkHttpDownloader(client);
+        Picasso.Builder builder = new Picasso.Builder(context);
+        builder.downloader(downloader);
+        instance = builder.build();
     }
 
-    public static t getInstance(Context context) {
+    public static Picasso getInstance(Context context) {
         // The constructor stores the built loader in the static field, so later calls reuse it.
         if (instance == null) return new ImageLoader(context).instance;
         else return instance;

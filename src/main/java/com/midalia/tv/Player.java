@@ -30,11 +30,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.t;
 import com.appnext.banners.BannerView;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -47,13 +45,15 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ import java.util.TimeZone;
  * or wheel scrolls change volume on the right half and brightness on the left, and the header
  * shows the current and next programme.
  */
-public class Player extends Activity implements View.OnClickListener, View.OnGenericMotionListener, View.OnSystemUiVisibilityChangeListener, View.OnTouchListener, ExoPlayer.EventListener, PlayerAdapter.PlayerSelectListener, PlayerAdapter.PlayerStateListener {
+public class Player extends Activity implements View.OnClickListener, View.OnGenericMotionListener, View.OnSystemUiVisibilityChangeListener, View.OnTouchListener, com.google.android.exoplayer2.Player.EventListener, PlayerAdapter.PlayerSelectListener, PlayerAdapter.PlayerStateListener {
 
     /**
      * Message codes for handler. Each is removed before being re-sent, so at most one of a kind is
@@ -87,7 +87,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
 
     private SimpleExoPlayer exoPlayer;
     private DefaultDataSourceFactory dataSourceFactory;
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
     private ArrayList<Channel> fullPlaylists, playlists;
 
     private ProgressBar progressBar;
@@ -254,7 +254,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
     private void loadChannelInfo() {
         timeContainer.setVisibility(View.GONE);
         Channel channel = playlists.get(currentPosition);
-        t.a(this).a(channel.getLogoUrl()).a(navImageSize, navImageSize).a(new RoundedCornersTransform(cornerRadius)).a(R.drawable.loading).a(logoView);
+        Picasso.with(this).load(channel.getLogoUrl()).resize(navImageSize, navImageSize).transform(new RoundedCornersTransform(cornerRadius)).placeholder(R.drawable.loading).into(logoView);
         currentProgramView.setText("");
         timeStartView.setText("");
         timeEndView.setText("");
@@ -401,10 +401,10 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         windowParams.screenBrightness = preferences.getFloat("brightness", 0.5F);
         volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter())));
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(new AdaptiveTrackSelection.Factory())).build();
 
-        playerView = new SimpleExoPlayerView(this);
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player);
+        playerView = new PlayerView(this);
+        playerView = (PlayerView) findViewById(R.id.player);
         dataSourceFactory = new DefaultDataSourceFactory(this, intent.getStringExtra("userAgent"), new DefaultBandwidthMeter());
         exoPlayer.addListener(this);
         playerView.setOnTouchListener(this);
@@ -439,9 +439,9 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         if (!isAll) lastChannelName = currentchannel.getName();
         Uri uri = Uri.parse(currentchannel.getStreamUrl());
         if (Util.inferContentType(uri) == 0)
-            mediaSource = new DashMediaSource(uri, dataSourceFactory, new DefaultDashChunkSource.Factory(dataSourceFactory), new Handler(), null);
+            mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(uri);
         else
-            mediaSource = new HlsMediaSource(uri, dataSourceFactory, 1, new Handler(), null);
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(1)).createMediaSource(uri);
         if (exoPlayer != null) {
             exoPlayer.stop();
         }
@@ -466,7 +466,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
     }
 
     @Override
-    public void onChannelSelected(int position)
+    public void onSelect(int position)
     {
         // Playback needs the storage permission. Without it, request 1024 is issued, and
         // onRequestPermissionsResult plays the newly chosen position once granted.
@@ -541,7 +541,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
             // Only pointer-device scrolls move the list. A vertical wheel scrolls the horizontal
             // list sideways by one preferred list-item height per unit of VSCROLL.
             if ((event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0 && event.getAction() == MotionEvent.ACTION_SCROLL) {
-                float vscroll = layoutManager.e() ? event.getAxisValue(MotionEvent.AXIS_VSCROLL) : 0.0f;
+                float vscroll = layoutManager.canScrollHorizontally() ? event.getAxisValue(MotionEvent.AXIS_VSCROLL) : 0.0f;
                 if (vscroll != 0.0f) {
                     float scrollFactor = getListItemHeight();
                     navigationList.scrollBy((int) (vscroll * scrollFactor), 0);
@@ -595,7 +595,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
@@ -628,7 +628,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override
@@ -763,7 +763,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
      * throws when unboxed. The favorites map is saved hex-serialized on every toggle.
      */
     @Override
-    public void onFavoriteToggled(String streamUrl, int position) {
+    public void onUpdate(String streamUrl, int position) {
         Channel fullChannel = fullPlaylists.get(playlistPositions.get(streamUrl));
         if (favorites.containsKey(streamUrl)) {
             favorites.remove(streamUrl);

@@ -60,10 +60,10 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
         if (selectedPosition == -1) newPos = selectedPosition + 1;
         else newPos = selectedPosition + diff;
         if (newPos >= 0 && newPos < count) {
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
             selectedPosition = newPos;
-            c(selectedPosition);
-            layoutManager.d(selectedPosition);
+            notifyItemChanged(selectedPosition);
+            layoutManager.scrollToPosition(selectedPosition);
             return true;
         }
         return false;
@@ -108,8 +108,8 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         recyclerView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -159,7 +159,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
     public void bindHolder(PlayerHolder holder, int position) {
         Channel item = playerItems.get(position);
 
-        ImageLoader.getInstance(context).a(item.getLogoUrl()).a(logoSize, logoSize).a(new RoundedCornersTransform(cornerRadius)).a(R.drawable.loading).a(holder.logo);
+        ImageLoader.getInstance(context).load(item.getLogoUrl()).resize(logoSize, logoSize).transform(new RoundedCornersTransform(cornerRadius)).placeholder(R.drawable.loading).into(holder.logo);
         holder.favorite.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
         CardView cardView = (CardView) holder.itemView;
         // Holders are reused, so the card colour and the logo tint are set or cleared on every
@@ -212,18 +212,18 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
 
         @Override
         public void onClick(View v) {
-            c(selectedPosition);
-            selectedPosition = d();
+            notifyItemChanged(selectedPosition);
+            selectedPosition = getAdapterPosition();
             Channel channel = playerItems.get(selectedPosition);
             // With favoritesOnly the favoritePositions entry is sent; otherwise the index found by
             // name.
             channelAdapter.onSelect(favoritesOnly ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            removeAt(d());
+            removeAt(getAdapterPosition());
             return true;
         }
     }

@@ -24,7 +24,7 @@ public class Splash extends Activity {
         configLoader = new PlaylistManager();
         configLoader.setCallback(new PlaylistManager.PlaylistCallback() {
             @Override
-            public void onLoaded(ArrayList<Channel> channels, HashMap<String, Integer> playlistPositions, HashMap<String, String> favorite, boolean update, boolean market)
+            public void onPlaylistLoaded(ArrayList<Channel> channels, HashMap<String, Integer> playlistPositions, HashMap<String, String> favorite, boolean update, boolean market)
             {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("playlists", channels);
