@@ -1,0 +1,87 @@
+package com.midalia.tv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.midalia.tv.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test base: serves stubs/data (or a test's own folder) from the stand-in server, points the
+ * app's settings at it, and runs the main looper while background threads work.
+ */
+public abstract class StandIn {
+
+    protected StubServer server;
+    protected SharedPreferences preferences;
+
+    @Before
+    public void startServer() throws Exception {
+        serve(new File("stubs/data"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void serve(File data) throws Exception {
+        if (server != null) server.stop();
+        server = new StubServer(0, data);
+        preferences = RuntimeEnvironment.getApplication().getSharedPreferences(PlaylistManager.prefsName, 0);
+        String address = "http://localhost:" + server.getPort();
+        preferences.edit().putString("server", address).putString("epgHost", address).commit();
+    }
+
+    /**
+     * Runs the main looper, the clock moving 10 ms a step, until done holds or millis have passed
+     * on the clock; fails when done never holds.
+     */
+    protected static void runUntil(Callable<Boolean> done, long millis) throws Exception {
+        for (long time = 0; time < millis && !done.call(); time += 10) {
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue("condition not met in " + millis + " ms", done.call());
+    }
+
+    /**
+     * The activity that the given one starts next, as the system would hand it on.
+     */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Launches the app from Splash against the stand-in and returns the Channels screen it opens.
+     */
+    protected static Channels launch() throws Exception {
+        Intent channels = nextStarted(Robolectric.buildActivity(Splash.class).setup().get());
+        return Robolectric.buildActivity(Channels.class, channels).setup().get();
+    }
+
+    /**
+     * Starts Player from Channels on the channel at position, as a tap on its card does, with
+     * storage granted as a user would.
+     */
+    protected static Player play(Channels channels, int position) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        channels.onSelect(position);
+        Intent player = shadowOf(channels).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Player.class, player).setup().get();
+    }
+}
