@@ -215,6 +215,8 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         int newVolume = (int) (maxVolume * volumeDelta) + volume;
         if (newVolume > maxVolume) newVolume = maxVolume;
         if (newVolume < 0) newVolume = 0;
+        // Callers set the stream to volume afterwards, so it keeps the added steps.
+        volume = newVolume;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
         // For example, 7 of 15 shows 46%.
         int percent = (int) (newVolume * 1.0 / maxVolume * 100.0);

@@ -26,7 +26,7 @@ public class ChannelsTest extends StandIn {
         return (RecyclerView) channels.findViewById(R.id.channels);
     }
 
-    private static ChannelAdapter.ChannelHolder card(Channels channels, int position) throws Exception {
+    static ChannelAdapter.ChannelHolder card(Channels channels, int position) throws Exception {
         runUntil(() -> grid(channels).findViewHolderForAdapterPosition(position) != null, 1000);
         return (ChannelAdapter.ChannelHolder) grid(channels).findViewHolderForAdapterPosition(position);
     }

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -27,15 +28,23 @@ public abstract class StandIn {
 
     protected StubServer server;
     protected SharedPreferences preferences;
+    private TimeZone zone;
 
+    /**
+     * The device is put in the guide's zone, so that the days that the code keys in either zone
+     * agree at any hour.
+     */
     @Before
     public void startServer() throws Exception {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         serve(new File("stubs/data"));
     }
 
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     protected void serve(File data) throws Exception {
@@ -47,12 +56,12 @@ public abstract class StandIn {
     }
 
     /**
-     * Runs the main looper, the clock moving 10 ms a step, until done holds or millis have passed
-     * on the clock; fails when done never holds.
+     * Runs the main looper, the clock moving 10 ms a step as real time does, until done holds or
+     * millis have passed; fails when done never holds.
      */
     protected static void runUntil(Callable<Boolean> done, long millis) throws Exception {
         for (long time = 0; time < millis && !done.call(); time += 10) {
-            Thread.sleep(2);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("condition not met in " + millis + " ms", done.call());
