@@ -69,6 +69,9 @@ public class ChannelsTest extends StandIn {
         assertEquals(4, grid(channels).getAdapter().getItemCount());
         assertEquals("Bars", card(channels, 1).name.getText().toString());
         assertEquals(View.GONE, card(channels, 1).favorite.getVisibility());
+        // The logo replaces the placeholder once loaded from the server.
+        assertEquals(R.drawable.loading, shadowOf(card(channels, 3).logo.getDrawable()).getCreatedFromResId());
+        runUntil(() -> shadowOf(card(channels, 3).logo.getDrawable()).getCreatedFromResId() != R.drawable.loading, 5000);
     }
 
     @Test

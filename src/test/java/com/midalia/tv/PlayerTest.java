@@ -11,6 +11,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -144,6 +145,8 @@ public class PlayerTest extends StandIn {
         assertEquals(View.VISIBLE, visibility(player, R.id.header));
         assertEquals(View.VISIBLE, visibility(player, R.id.nav));
         assertEquals(View.VISIBLE, visibility(player, R.id.banner));
+        ImageView logo = (ImageView) player.findViewById(R.id.logo);
+        runUntil(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.loading, 5000);
 
         View strip = player.findViewById(R.id.navigationView);
         assertFalse(press(strip, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN));
