@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -111,6 +112,20 @@ public class PlayerTest extends StandIn {
         runUntil(() -> ChannelsTest.card(channels, 1).favorite.getVisibility() == View.VISIBLE, 1000);
     }
 
+    private static boolean sent(String category, String channel) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4"))
+            if (item.msg.contains("ec=" + category + ",") && item.msg.contains("ea=" + channel + ",")) return true;
+        return false;
+    }
+
+    @Test
+    public void analyticsGetsAnOpenEventForEachChannelPlayed() throws Exception {
+        Player player = play(launch(), 0);
+        runUntil(() -> sent("open", "Midalia One"), 5000);
+        player.onSelect(1);
+        runUntil(() -> sent("open", "Bars"), 5000);
+    }
+
     @Test
     public void dashStreamPlays() throws Exception {
         playing(play(launch(), 2));
@@ -132,6 +147,7 @@ public class PlayerTest extends StandIn {
         runUntil(() -> visibility(failing, R.id.error) == View.VISIBLE, 10000);
         assertTrue(System.currentTimeMillis() - start > 9000);
         assertEquals(View.GONE, visibility(failing, R.id.progressbar));
+        runUntil(() -> sent("error", "Off Air"), 5000);
         assertEquals(View.GONE, visibility(player, R.id.error));
         player.onPlayerError(ExoPlaybackException.createForSource(new IOException("gone")));
         assertEquals(View.GONE, visibility(player, R.id.error));

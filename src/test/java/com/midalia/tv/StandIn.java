@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import com.midalia.tv.stub.StubServer;
 
@@ -11,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -39,6 +43,10 @@ public abstract class StandIn {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         serve(new File("stubs/data"));
+        // Granted at install, as the system does; analytics runs dry, its hits only logged.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
+        ShadowLog.setLoggable("GAv4", Log.VERBOSE);
     }
 
     @After
