@@ -177,6 +177,11 @@ public class PlayerTest extends StandIn {
         assertFalse(press(strip, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN));
         runUntil(() -> visibility(player, R.id.header) == View.GONE, 6000);
         assertEquals(View.GONE, visibility(player, R.id.nav));
+        // A tap shows them too.
+        long now = SystemClock.uptimeMillis();
+        touch(player.findViewById(R.id.player), MotionEvent.ACTION_DOWN, 10, 10, now, now);
+        touch(player.findViewById(R.id.player), MotionEvent.ACTION_UP, 10, 10, now, now + 50);
+        assertEquals(View.VISIBLE, visibility(player, R.id.header));
     }
 
     @Test
@@ -238,7 +243,10 @@ public class PlayerTest extends StandIn {
         assertFalse(((HashMap<String, String>) new HexSerializer().deserialize(preferences.getString("favorite", null))).containsKey("Midalia One"));
         card(player, 0).itemView.performLongClick();
         assertTrue(player.isFinishing());
-        ArrayList<Channel> left = (ArrayList<Channel>) shadowOf(player).getResultIntent().getSerializableExtra("playlists");
-        assertTrue(left.isEmpty());
+        Intent result = shadowOf(player).getResultIntent();
+        assertTrue(((ArrayList<Channel>) result.getSerializableExtra("playlists")).isEmpty());
+        // Back in Channels, the favourites view is left empty.
+        shadowOf(channels).receiveResult(new Intent(channels, Player.class), Activity.RESULT_OK, result);
+        assertEquals(0, ((RecyclerView) channels.findViewById(R.id.channels)).getAdapter().getItemCount());
     }
 }

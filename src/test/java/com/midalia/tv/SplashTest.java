@@ -81,6 +81,7 @@ public class SplashTest extends StandIn {
         Intent channels = nextStarted(Robolectric.buildActivity(SplashTV.class).setup().get());
         assertEquals(Channels.class.getName(), channels.getComponent().getClassName());
         assertEquals(4, ((ArrayList<Channel>) channels.getSerializableExtra("playlists")).size());
+        assertTrue(((HashMap<String, String>) channels.getSerializableExtra("favorite")).isEmpty());
     }
 
     @Test
