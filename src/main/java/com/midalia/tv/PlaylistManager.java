@@ -121,7 +121,7 @@ public class PlaylistManager {
                     @Override
                     public void run() {
                         if (install)
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive"));
                         callback.onPlaylistLoaded(channels, playlistPositions, favorite, update, market);
                     }
                 });
