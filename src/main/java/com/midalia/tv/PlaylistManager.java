@@ -43,7 +43,7 @@ public class PlaylistManager {
     private PlaylistCallback callback;
     private ArrayList<Channel> channels = new ArrayList<>();
     private HashMap<String, Integer> playlistPositions = new HashMap<>();
-    private HashMap<String, String> favorite = new HashMap<>();
+    private HashMap<String, String> favorite;
     private boolean update, market;
     private String apkUrl;
 

@@ -1,6 +1,7 @@
 package com.midalia.tv;
 
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -56,7 +57,8 @@ public class GuideTest extends StandIn {
         long start = new SimpleDateFormat("HH:mm").parse(day.get(on)[1]).getTime(), end = new SimpleDateFormat("HH:mm").parse(next[1]).getTime();
         // Rows hold the time of day in GMT: a programme across midnight there is not found.
         if ((start + 21 * HOUR) % (24 * HOUR) >= (end + 21 * HOUR) % (24 * HOUR)) {
-            runUntil(() -> true, 2000);
+            long waited = SystemClock.uptimeMillis();
+            runUntil(() -> SystemClock.uptimeMillis() - waited >= 2000, 3000);
             assertEquals(View.GONE, player.findViewById(R.id.timeCont).getVisibility());
             return;
         }

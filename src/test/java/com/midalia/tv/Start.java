@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -20,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    private static void run(long millis) throws InterruptedException {
-        for (long time = 0; time < millis; time += 10) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    private static boolean logosLoaded(RecyclerView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ChannelAdapter.ChannelHolder card = (ChannelAdapter.ChannelHolder) grid.getChildViewHolder(grid.getChildAt(i));
+            if (shadowOf(card.logo.getDrawable()).getCreatedFromResId() == R.drawable.loading) return false;
         }
+        return true;
     }
 
     @Test
@@ -54,16 +53,11 @@ public class Start {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(application.getPackageName());
         String launcher = application.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
         Activity splash = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
-        Intent next = null;
-        for (int wait = 0; next == null && wait < 1000; wait++) {
-            run(10);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        Channels channels = Robolectric.buildActivity(Channels.class, next).setup().get();
-        run(2000);
+        Channels channels = Robolectric.buildActivity(Channels.class, StandIn.nextStarted(splash)).setup().get();
+        RecyclerView grid = (RecyclerView) channels.findViewById(R.id.channels);
+        StandIn.runUntil(() -> grid.getChildCount() == grid.getAdapter().getItemCount() && logosLoaded(grid), 10000);
 
         System.out.println(launcher + " opened " + channels.getLocalClassName() + ":");
-        RecyclerView grid = (RecyclerView) channels.findViewById(R.id.channels);
         for (int i = 0; i < grid.getChildCount(); i++) {
             ChannelAdapter.ChannelHolder card = (ChannelAdapter.ChannelHolder) grid.getChildViewHolder(grid.getChildAt(i));
             System.out.println("  " + card.name.getText() + (card.favorite.getVisibility() == View.VISIBLE ? "  (favourite)" : ""));
