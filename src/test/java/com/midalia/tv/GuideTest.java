@@ -177,9 +177,11 @@ public class GuideTest extends StandIn {
         assertEquals(2, rows("One").size());
         storeOldRow();
         int fetched = requests.get();
-        load("One", -1);
+        // Fetching nothing, this thread may end before its listener is set (EpgLoader's own
+        // warning), so the delete itself is awaited.
+        new EpgLoader(RuntimeEnvironment.getApplication(), "One", -1, 3, "test").setListener(() -> { });
+        runUntil(() -> rows("Old").isEmpty(), 5000);
         assertEquals(fetched, requests.get());
-        assertTrue(rows("Old").isEmpty());
         assertEquals(2, rows("One").size());
         guide.stop(0);
     }
