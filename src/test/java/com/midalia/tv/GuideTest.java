@@ -56,7 +56,7 @@ public class GuideTest extends StandIn {
         player.findViewById(R.id.player).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         long start = new SimpleDateFormat("HH:mm").parse(day.get(on)[1]).getTime(), end = new SimpleDateFormat("HH:mm").parse(next[1]).getTime();
         // Rows hold the time of day in GMT: a programme across midnight there is not found.
-        if ((start + 21 * HOUR) % (24 * HOUR) >= (end + 21 * HOUR) % (24 * HOUR)) {
+        if ((start + 24 * HOUR) % (24 * HOUR) >= (end + 24 * HOUR) % (24 * HOUR)) {
             long waited = SystemClock.uptimeMillis();
             runUntil(() -> SystemClock.uptimeMillis() - waited >= 2000, 3000);
             assertEquals(View.GONE, player.findViewById(R.id.timeCont).getVisibility());

@@ -137,11 +137,11 @@ public class PlayerTest extends StandIn {
     @Test
     public void aStreamThatFailsForTenSecondsShowsTheError() throws Exception {
         Channels channels = launch();
-        Player failing = play(channels, 3);
         Player player = play(channels, 0);
         playing(player);
         player.onPlayerError(ExoPlaybackException.createForSource(new IOException("gone")));
         long start = System.currentTimeMillis();
+        Player failing = play(channels, 3);
         runUntil(() -> System.currentTimeMillis() - start > 5000, 10000);
         assertEquals(View.GONE, visibility(failing, R.id.error));
         runUntil(() -> visibility(failing, R.id.error) == View.VISIBLE, 10000);
@@ -169,7 +169,7 @@ public class PlayerTest extends StandIn {
         assertTrue(press(strip, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN));
         press(strip, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
         press(strip, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
-        runUntil(() -> text(player, R.id.current).equals("Test Card") || text(player, R.id.current).equals("Colour Bars"), 5000);
+        runUntil(() -> sent("open", "Bars"), 5000);
         playing(player);
         press(strip, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
         press(strip, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
@@ -226,21 +226,22 @@ public class PlayerTest extends StandIn {
         assertEquals(1024, shadowOf(player).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         SplashTest.answer(player, shadowOf(player).getNextStartedActivity(), PackageManager.PERMISSION_GRANTED);
-        runUntil(() -> text(player, R.id.current).equals("Test Card") || text(player, R.id.current).equals("Colour Bars"), 5000);
+        runUntil(() -> sent("open", "Bars"), 5000);
     }
 
     @Test
     public void longPressInTheFavouritesStripRemovesAndMovesPlayback() throws Exception {
         Channels channels = launch();
-        ChannelsTest.card(channels, 0).itemView.performLongClick();
-        ChannelsTest.card(channels, 1).itemView.performLongClick();
+        // Channels without a guide id, so that no guide answer comes back to the closed player.
+        ChannelsTest.card(channels, 3).itemView.performLongClick();
+        ChannelsTest.card(channels, 2).itemView.performLongClick();
         channels.findViewById(R.id.switchList).performClick();
-        // Favourites by name: Bars, Midalia One; the last one plays.
+        // Favourites by name: Dash Test, Off Air; the last one plays.
         Player player = play(channels, 1);
         card(player, 1).itemView.performLongClick();
-        runUntil(() -> text(player, R.id.current).equals("Test Card") || text(player, R.id.current).equals("Colour Bars"), 5000);
+        runUntil(() -> sent("open", "Dash Test"), 5000);
         assertEquals(1, ((RecyclerView) player.findViewById(R.id.navigationView)).getAdapter().getItemCount());
-        assertFalse(((HashMap<String, String>) new HexSerializer().deserialize(preferences.getString("favorite", null))).containsKey("Midalia One"));
+        assertFalse(((HashMap<String, String>) new HexSerializer().deserialize(preferences.getString("favorite", null))).containsKey("Off Air"));
         card(player, 0).itemView.performLongClick();
         assertTrue(player.isFinishing());
         Intent result = shadowOf(player).getResultIntent();
