@@ -32,19 +32,11 @@ public class ChannelsTest extends StandIn {
     }
 
     /**
-     * A key-down as the d-pad sends it; a d-pad key takes the screen out of touch mode.
-     */
-    private static boolean press(View view, int keyCode) {
-        if (!view.hasFocus()) view.requestFocusFromTouch();
-        return view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-    }
-
-    /**
      * Enter as the d-pad sends it, once or held (repeated key-downs); returns what Channels
      * started.
      */
     private static Intent enter(Channels channels, int downs) {
-        for (int i = 0; i < downs; i++) press(grid(channels), KeyEvent.KEYCODE_ENTER);
+        for (int i = 0; i < downs; i++) press(grid(channels), KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_DOWN);
         grid(channels).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         return shadowOf(channels).getNextStartedActivity();
     }
@@ -78,17 +70,17 @@ public class ChannelsTest extends StandIn {
     public void dpadMovesARowOrOneAndClampsAtTheEnd() throws Exception {
         Channels channels = channels("a", "b", "c", "d", "e", "f", "g", "h", "i", "j");
         RecyclerView grid = grid(channels);
-        assertTrue(press(grid, KeyEvent.KEYCODE_DPAD_UP));
+        assertTrue(press(grid, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN));
         assertEquals(0, enter(channels, 1).getIntExtra("id", -1));
-        assertFalse(press(grid, KeyEvent.KEYCODE_DPAD_UP));
-        assertFalse(press(grid, KeyEvent.KEYCODE_DPAD_LEFT));
-        press(grid, KeyEvent.KEYCODE_DPAD_DOWN);
-        press(grid, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertFalse(press(grid, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN));
+        assertFalse(press(grid, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN));
+        press(grid, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+        press(grid, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
         assertEquals(8, enter(channels, 1).getIntExtra("id", -1));
-        assertTrue(press(grid, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(press(grid, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN));
         assertEquals(9, enter(channels, 1).getIntExtra("id", -1));
-        press(grid, KeyEvent.KEYCODE_DPAD_UP);
-        press(grid, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(grid, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+        press(grid, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
         assertEquals(4, enter(channels, 1).getIntExtra("id", -1));
         runUntil(() -> card(channels, 4).name.getCurrentTextColor() == 0xFFFFFFFF, 1000);
         assertEquals(0xFF000000, card(channels, 9).name.getCurrentTextColor());
@@ -117,7 +109,7 @@ public class ChannelsTest extends StandIn {
         assertTrue(saved.containsKey("Dash Test"));
 
         // Held Enter toggles too; the favourites view holds both, by name.
-        press(grid(channels), KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(grid(channels), KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
         assertEquals(null, enter(channels, 3));
         channels.findViewById(R.id.switchList).performClick();
         assertEquals(2, grid(channels).getAdapter().getItemCount());

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,10 +35,6 @@ public class GuideTest extends StandIn {
 
     private static final long HOUR = 3600000L;
 
-    private static String text(Player player, int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theHeaderShowsTheProgrammeOnAirAndTheNextOne() throws Exception {
         Player player = play(launch(), 0);
@@ -52,8 +47,7 @@ public class GuideTest extends StandIn {
         int on = 0;
         while (on + 1 < day.size() && day.get(on + 1)[1].compareTo(now) <= 0) on++;
         String[] next = day.get((on + 1) % day.size());
-        player.findViewById(R.id.player).requestFocusFromTouch();
-        player.findViewById(R.id.player).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        press(player.findViewById(R.id.player), KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_DOWN);
         long start = new SimpleDateFormat("HH:mm").parse(day.get(on)[1]).getTime(), end = new SimpleDateFormat("HH:mm").parse(next[1]).getTime();
         // Rows hold the time of day in GMT: a programme across midnight there is not found.
         if ((start + 24 * HOUR) % (24 * HOUR) >= (end + 24 * HOUR) % (24 * HOUR)) {

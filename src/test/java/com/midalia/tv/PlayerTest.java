@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 
@@ -41,18 +40,9 @@ public class PlayerTest extends StandIn {
         return activity.findViewById(id).getVisibility();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void playing(Player player) throws Exception {
         runUntil(() -> visibility(player, R.id.progressbar) == View.GONE, 10000);
         assertEquals(View.GONE, visibility(player, R.id.error));
-    }
-
-    private static boolean press(View view, int keyCode, int action) {
-        if (!view.hasFocus()) view.requestFocusFromTouch();
-        return view.dispatchKeyEvent(new KeyEvent(action, keyCode));
     }
 
     /**

@@ -138,18 +138,13 @@ public class SplashTest extends StandIn {
 
     @Test
     public void toMillisOfDayIsTheDevicesTimeOfDay() {
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            PlaylistManager manager = new PlaylistManager();
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
-            // 22:30 UTC is 01:30 the next day in GMT+03:00.
-            assertEquals(5400000L, manager.toMillisOfDay(86400000L * 20000 + 81000000L));
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
-            // 02:00 UTC is 21:00 the day before; an instant before 1970 is no exception.
-            assertEquals(75600000L, manager.toMillisOfDay(86400000L * 20000 + 7200000L));
-            assertEquals(75600000L, manager.toMillisOfDay(-86400000L * 3 + 7200000L));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        // The device is in GMT+03:00 (StandIn), which puts the zone back after the test.
+        PlaylistManager manager = new PlaylistManager();
+        // 22:30 UTC is 01:30 the next day in GMT+03:00.
+        assertEquals(5400000L, manager.toMillisOfDay(86400000L * 20000 + 81000000L));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        // 02:00 UTC is 21:00 the day before; an instant before 1970 is no exception.
+        assertEquals(75600000L, manager.toMillisOfDay(86400000L * 20000 + 7200000L));
+        assertEquals(75600000L, manager.toMillisOfDay(-86400000L * 3 + 7200000L));
     }
 }

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -73,6 +76,18 @@ public abstract class StandIn {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("condition not met in " + millis + " ms", done.call());
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A key as the d-pad sends it; a d-pad key takes the screen out of touch mode.
+     */
+    protected static boolean press(View view, int keyCode, int action) {
+        if (!view.hasFocus()) view.requestFocusFromTouch();
+        return view.dispatchKeyEvent(new KeyEvent(action, keyCode));
     }
 
     /**
