@@ -104,6 +104,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
             int removePos = findPosition(item.getName());
             filteredChannels.remove(position);
             if (channels.size() > getItemCount()) channels.remove(removePos);
+            // The selection stays on its channel, or on the new last one when it was the last.
+            if (selectedPosition > position || selectedPosition == getItemCount()) selectedPosition--;
         }
         if (getItemCount() == 1) selectedPosition = 0;
         // removeListener must be set before any removal.
@@ -227,29 +229,31 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // Any new query drops the selection, since its position indexed the old list.
-                selectedPosition = -1;
+                // This runs off the main thread, so the shown list and the selection change only
+                // in publishResults.
                 String charString = charSequence.toString();
+                ArrayList<Channel> filteredList;
                 // An empty query shows every channel. Otherwise a name matches when it contains
                 // the query ignoring case, e.g. "news" matches "World News".
                 if (charString.isEmpty()) {
-                    filteredChannels = channels;
+                    filteredList = channels;
                 } else {
-                    ArrayList<Channel> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (Channel row : channels) {
                         if (row.getName().toLowerCase().contains(charString.toLowerCase()) || row.getName().contains(charSequence))
                             filteredList.add(row);
                     }
-                    filteredChannels = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredChannels;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                // Any new query drops the selection, since its position indexed the old list.
+                selectedPosition = -1;
                 filteredChannels = (ArrayList<Channel>) filterResults.values;
                 notifyDataSetChanged();
             }
@@ -282,6 +286,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
 
         @Override
         public void onClick(View v) {
+            notifyItemChanged(selectedPosition);
             selectedPosition = getAdapterPosition();
             Channel channel = filteredChannels.get(selectedPosition);
             // Same position mapping as the Enter key.

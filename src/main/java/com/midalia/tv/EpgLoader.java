@@ -19,11 +19,12 @@ import org.json.JSONObject;
 public class EpgLoader {
 
     private EpgLoadListener loadListener;
+    private boolean loaded;
     private String epgHost;
 
     /**
-     * All work runs on a new thread, and onLoaded is called from that thread, not the main one.
-     * loadListener must be set before the thread finishes.
+     * All work runs on a new thread, and onLoaded is called from that thread, not the main one;
+     * a listener set after the thread has finished is called at once by setListener.
      */
     public EpgLoader(final Context context, final String channel, final int categoryId, final int gmtOffset, final String ua) {
         // The guide's scheme and host are a setting, so that the guide can be served from elsewhere.
@@ -70,7 +71,10 @@ public class EpgLoader {
                     program.db.endTransaction();
                 }
                 program.close();
-                loadListener.onLoaded();
+                synchronized (EpgLoader.this) {
+                    loaded = true;
+                    if (loadListener != null) loadListener.onLoaded();
+                }
             }
         }).start();
     }
@@ -98,14 +102,18 @@ public class EpgLoader {
         long startTime = loader.toMillisOfDay(timeFormat.parse(currentData.getString("start")).getTime() - gmtOffset), endTime = loader.toMillisOfDay(timeFormat.parse(nextData.getString("start")).getTime() - gmtOffset);
         // Skip programs already stored for this channel and day
         Cursor cursor = program.db.rawQuery("SELECT _id FROM programm WHERE channel = ? AND start = " + startTime + " AND end = " + endTime + " AND date = ?", new String[]{channel, serverDate});
-        if (cursor.getCount() == 0) {
-            program.insertProgram(channel, currentData.getString("name"), startTime, endTime, serverDate, programStatement);
+        try {
+            if (cursor.getCount() == 0) {
+                program.insertProgram(channel, currentData.getString("name"), startTime, endTime, serverDate, programStatement);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
     }
 
-    public void setListener(EpgLoadListener listener) {
+    public synchronized void setListener(EpgLoadListener listener) {
         this.loadListener = listener;
+        if (loaded) listener.onLoaded();
     }
 
     public interface EpgLoadListener {

@@ -166,10 +166,10 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         SimpleDateFormat timeFormat;
         if (time > 3600000L) {
             timeFormat = new SimpleDateFormat(res.getString(R.string.hours, "HH", "mm"));
-            time -= TimeZone.getDefault().getRawOffset();
         } else
             timeFormat = new SimpleDateFormat(res.getString(R.string.minute, "mm"));
-        return timeFormat.format(time) + title;
+        // With no programme after this one, only the time left shows.
+        return timeFormat.format(time - TimeZone.getDefault().getRawOffset()) + (title == null ? "" : title);
     }
 
     private void adjustBrightness(float brightnessDelta) {
@@ -199,8 +199,8 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
             timeEndView.setText(timeFormat.format(endTime));
             nextProgramView.setText(formatTime(endTime - time, cursor.getString(cursor.getColumnIndex("next"))));
             timeContainer.setVisibility(View.VISIBLE);
-            cursor.close();
         }
+        cursor.close();
     }
 
     /**
@@ -268,7 +268,8 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
             // The same time value feeds both the query and the progress bar.
             long time = appSettings.toMillisOfDay(new Date().getTime() - TimeZone.getDefault().getRawOffset());
             Cursor cursor = queryProgram(database, time);
-            if (cursor.getCount() == 0)
+            if (cursor.getCount() == 0) {
+                cursor.close();
                 new EpgLoader(this, channel.getName(), channelId, channel.getNumber(), getIntent().getStringExtra("userAgent")).setListener(new EpgLoader.EpgLoadListener() {
                     @Override
                     public void onLoaded() {
@@ -281,7 +282,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
                         });
                     }
                 });
-            else {
+            } else {
                 cursor.moveToFirst();
                 showProgram(cursor, time);
                 database.close();

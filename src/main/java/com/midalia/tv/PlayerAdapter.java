@@ -77,7 +77,11 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
     private void removeAt(int position) {
         Channel item = playerItems.get(position);
         if (favoritesOnly) item.setFavorite(!item.isFavorite());
-        else playerItems.remove(position);
+        else {
+            playerItems.remove(position);
+            // The selection stays on its channel, or on the new last one when it was the last.
+            if (selectedPosition > position || selectedPosition == getItemCount()) selectedPosition--;
+        }
         if (getItemCount() == 1) selectedPosition = 0;
         selectListener.onUpdate(item.getName(), favoritesOnly ? favoritePositions.get(item.getName()) : position);
     }

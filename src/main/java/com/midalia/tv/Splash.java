@@ -42,11 +42,12 @@ public class Splash extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Granting storage under request 1024 starts the update download. Any other result asks
-        // again, so the request repeats until granted.
+        // Granting storage under request 1024 starts the update download. A plain denial asks
+        // again; a cancelled request or one the system answers without asking ("don't ask again")
+        // is not repeated, so no request loops.
         if(grantResults.length == 1 && requestCode == 1024 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             configLoader.downloadUpdate(this);
-        else
+        else if (grantResults.length == 1 && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1024);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -44,11 +44,12 @@ public class SplashTV extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1024 matches the request code used below. Any other outcome, including denial, asks for
-        // write permission again, so the update download starts only once permission is granted.
+        // 1024 matches the request code used below. A plain denial asks for write permission
+        // again, so the update download starts only once permission is granted; a cancelled
+        // request or one the system answers without asking is not repeated, so no request loops.
         if (grantResults.length == 1 && requestCode == 1024 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             playlistLoader.downloadUpdate(SplashTV.this);
-        } else {
+        } else if (grantResults.length == 1 && android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1024);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -108,17 +108,21 @@ public class ChannelsTest extends StandIn {
         HashMap<String, String> saved = (HashMap<String, String>) new HexSerializer().deserialize(preferences.getString("favorite", null));
         assertTrue(saved.containsKey("Dash Test"));
 
-        // Held Enter toggles too; the favourites view holds both, by name.
+        // Held Enter toggles too; the favourites view holds all three, by name.
+        card(channels, 1).itemView.performLongClick();
         press(grid(channels), KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
         assertEquals(null, enter(channels, 3));
         channels.findViewById(R.id.switchList).performClick();
-        assertEquals(2, grid(channels).getAdapter().getItemCount());
-        assertEquals("Dash Test", card(channels, 0).name.getText().toString());
+        assertEquals(3, grid(channels).getAdapter().getItemCount());
+        assertEquals("Dash Test", card(channels, 1).name.getText().toString());
 
-        card(channels, 0).itemView.performLongClick();
-        assertEquals(1, grid(channels).getAdapter().getItemCount());
+        // Removing a card before the selected one leaves the selection on its channel.
+        for (int i = 0; i < 3; i++) press(grid(channels), KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
+        card(channels, 1).itemView.performLongClick();
+        assertEquals(2, grid(channels).getAdapter().getItemCount());
+        runUntil(() -> card(channels, 1).name.getCurrentTextColor() == 0xFFFFFFFF, 1000);
         saved = (HashMap<String, String>) new HexSerializer().deserialize(preferences.getString("favorite", null));
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
         assertTrue(saved.containsKey("Midalia One"));
         channels.findViewById(R.id.switchList).performClick();
         assertEquals(View.GONE, card(channels, 2).favorite.getVisibility());

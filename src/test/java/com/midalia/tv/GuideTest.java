@@ -171,10 +171,12 @@ public class GuideTest extends StandIn {
         assertEquals(2, rows("One").size());
         storeOldRow();
         int fetched = requests.get();
-        // Fetching nothing, this thread may end before its listener is set (EpgLoader's own
-        // warning), so the delete itself is awaited.
-        new EpgLoader(RuntimeEnvironment.getApplication(), "One", -1, 3, "test").setListener(() -> { });
+        // Fetching nothing, the thread ends at once: a listener set after that is called too.
+        EpgLoader loader = new EpgLoader(RuntimeEnvironment.getApplication(), "One", -1, 3, "test");
         runUntil(() -> rows("Old").isEmpty(), 5000);
+        boolean[] loaded = {false};
+        loader.setListener(() -> loaded[0] = true);
+        runUntil(() -> loaded[0], 1000);
         assertEquals(fetched, requests.get());
         assertEquals(2, rows("One").size());
         guide.stop(0);

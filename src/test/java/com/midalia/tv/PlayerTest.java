@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -222,12 +223,16 @@ public class PlayerTest extends StandIn {
     @Test
     public void longPressInTheFavouritesStripRemovesAndMovesPlayback() throws Exception {
         Channels channels = launch();
-        // Channels without a guide id, so that no guide answer comes back to the closed player.
+        // Those played have no guide id, so that no guide answer comes back to the closed player.
         ChannelsTest.card(channels, 3).itemView.performLongClick();
         ChannelsTest.card(channels, 2).itemView.performLongClick();
+        ChannelsTest.card(channels, 1).itemView.performLongClick();
         channels.findViewById(R.id.switchList).performClick();
-        // Favourites by name: Dash Test, Off Air; the last one plays.
-        Player player = play(channels, 1);
+        // Favourites by name: Bars, Dash Test, Off Air; the last one plays, and stays highlighted
+        // when one before it goes.
+        Player player = play(channels, 2);
+        card(player, 0).itemView.performLongClick();
+        assertEquals(0xFF3AB5E7, ((CardView) card(player, 1).itemView).getCardBackgroundColor().getDefaultColor());
         card(player, 1).itemView.performLongClick();
         runUntil(() -> sent("open", "Dash Test"), 5000);
         assertEquals(1, ((RecyclerView) player.findViewById(R.id.navigationView)).getAdapter().getItemCount());

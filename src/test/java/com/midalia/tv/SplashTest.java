@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.TimeZone;
 
@@ -85,14 +86,17 @@ public class SplashTest extends StandIn {
     }
 
     @Test
-    public void updateAsksForStorageUntilGrantedThenInstalls() throws Exception {
+    public void updateAsksForStorageWhileItMayThenInstalls() throws Exception {
         serveVersion(2, false);
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         runUntil(() -> shadowOf(splash).getLastRequestedPermission() != null, 5000);
         assertEquals(1024, shadowOf(splash).getLastRequestedPermission().requestCode);
         Intent dialog = shadowOf(splash).getNextStartedActivity();
         assertArrayEquals(STORAGE, dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
 
+        // A plain denial, which the system lets the app ask again.
+        shadowOf(packages).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         answer(splash, dialog, PackageManager.PERMISSION_DENIED);
         dialog = shadowOf(splash).getNextStartedActivity();
         assertArrayEquals(STORAGE, dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
@@ -107,6 +111,17 @@ public class SplashTest extends StandIn {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/update.apk")), Files.readAllBytes(Paths.get(installer.getData().getPath())));
+
+        // Refused for good, which the system answers at once, or cancelled: neither launcher asks
+        // again.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        shadowOf(packages).setShouldShowRequestPermissionRationale(STORAGE[0], false);
+        for (Class<? extends Activity> type : Arrays.asList(Splash.class, SplashTV.class)) {
+            Activity launcher = Robolectric.buildActivity(type).setup().get();
+            answer(launcher, nextStarted(launcher), PackageManager.PERMISSION_DENIED);
+            launcher.onRequestPermissionsResult(1024, new String[0], new int[0]);
+            assertNull(shadowOf(launcher).getNextStartedActivity());
+        }
     }
 
     @Test
