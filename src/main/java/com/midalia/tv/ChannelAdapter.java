@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelHolder> implements Filterable {
 
     private int selectedPosition = -1, pressCount = 0;
-    private boolean favoritesOnly;
+    private boolean isAll;
     private Context context;
     private int logoSize;
     private Resources resources;
@@ -35,17 +35,17 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
     private ChannelSelectListener selectListener;
     private ChannelRemoveListener removeListener;
 
-    public ChannelAdapter(Context context, boolean favoritesOnly, ArrayList<Channel> channels, HashMap<String, Integer> favoritePositions) {
+    public ChannelAdapter(Context context, boolean isAll, ArrayList<Channel> channels, HashMap<String, Integer> favoritePositions) {
         this.context = context;
-        this.favoritesOnly = favoritesOnly;
+        this.isAll = isAll;
         this.favoritePositions = favoritePositions;
         resources = this.context.getResources();
         logoSize = (int) resources.getDimension(R.dimen.width);
 
-        // When favoritesOnly is false, only channels flagged favorite are kept, copied into a new
+        // When isAll is false, only channels flagged favorite are kept, copied into a new
         // list sorted by name. When it is true, the caller's list is shared, so changes made here
         // are visible to the caller.
-        if (!favoritesOnly) {
+        if (!isAll) {
             this.channels = new ArrayList<>();
             for (int i = 0; i <= channels.size() - 1; i++) {
                 if (channels.get(i).isFavorite()) this.channels.add(channels.get(i));
@@ -91,14 +91,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
     }
 
     /**
-     * With favoritesOnly the item stays and only its favourite flag flips. Otherwise it leaves the
+     * With isAll the item stays and only its favourite flag flips. Otherwise it leaves the
      * shown list. removePos is looked up before the removal, while indexes still match. channels
      * loses the item too only when it is a separate, longer list; when both fields hold the same
      * list, the first remove has already taken it out.
      */
     private void removeAt(int position) {
         Channel item = filteredChannels.get(position);
-        if (favoritesOnly) {
+        if (isAll) {
             item.setFavorite(!item.isFavorite());
         } else {
             int removePos = findPosition(item.getName());
@@ -142,10 +142,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                                 if (selectedPosition < getItemCount()) removeAt(selectedPosition);
                             } else {
                                 Channel channel = filteredChannels.get(selectedPosition);
-                                // With favoritesOnly the position comes from favoritePositions by
+                                // With isAll the position comes from favoritePositions by
                                 // name; otherwise it is the channel's index in the unfiltered
                                 // list.
-                                selectListener.onSelect(favoritesOnly ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+                                selectListener.onSelect(isAll ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
                             }
                         }
                         // Reset on every Enter release, so the next press counts from zero.
@@ -196,14 +196,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
     }
 
     /**
-     * channels is replaced outright. With favoritesOnly, the favourite flags on shown items are
+     * channels is replaced outright. With isAll, the favourite flags on shown items are
      * refreshed from favoriteItems, or left as they are when it is empty. Otherwise the shown list
      * narrows to names present in favoriteItems, and an empty map clears it. No change is notified
      * here.
      */
     public void updateChannels(ArrayList<Channel> tvChannels, HashMap<String, String> favoriteItems) {
         channels = tvChannels;
-        if (favoritesOnly) {
+        if (isAll) {
             if (favoriteItems.size() != 0) {
                 for (Channel item : filteredChannels)
                     item.setFavorite(favoriteItems.containsKey(item.getName()));
@@ -290,7 +290,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
             selectedPosition = getAdapterPosition();
             Channel channel = filteredChannels.get(selectedPosition);
             // Same position mapping as the Enter key.
-            selectListener.onSelect(favoritesOnly ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+            selectListener.onSelect(isAll ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
             notifyItemChanged(selectedPosition);
         }
 

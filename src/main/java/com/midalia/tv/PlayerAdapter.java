@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHolder> {
 
     private int selectedPosition = -1, pressCount = 0;
-    private boolean favoritesOnly;
+    private boolean isAll;
     private float cornerRadius;
     private Context context;
     private LayoutInflater inflater;
@@ -36,10 +36,10 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
      * selectedPosition starts at the caller's value, so a channel can be highlighted from the
      * first bind.
      */
-    public PlayerAdapter(Context context, boolean favoritesOnly, ArrayList<Channel> playerItems, HashMap<String, Integer> favoritePositions, int selectedPosition) {
+    public PlayerAdapter(Context context, boolean isAll, ArrayList<Channel> playerItems, HashMap<String, Integer> favoritePositions, int selectedPosition) {
         inflater = LayoutInflater.from(context);
         this.context = context;
-        this.favoritesOnly = favoritesOnly;
+        this.isAll = isAll;
         this.playerItems = playerItems;
         this.favoritePositions = favoritePositions;
         this.selectedPosition = selectedPosition;
@@ -70,20 +70,20 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
     }
 
     /**
-     * With favoritesOnly the item stays and only its favourite flag flips; otherwise it is
+     * With isAll the item stays and only its favourite flag flips; otherwise it is
      * removed. The listener gets the item's favoritePositions entry, or the index it was removed
      * from.
      */
     private void removeAt(int position) {
         Channel item = playerItems.get(position);
-        if (favoritesOnly) item.setFavorite(!item.isFavorite());
+        if (isAll) item.setFavorite(!item.isFavorite());
         else {
             playerItems.remove(position);
             // The selection stays on its channel, or on the new last one when it was the last.
             if (selectedPosition > position || selectedPosition == getItemCount()) selectedPosition--;
         }
         if (getItemCount() == 1) selectedPosition = 0;
-        selectListener.onUpdate(item.getName(), favoritesOnly ? favoritePositions.get(item.getName()) : position);
+        selectListener.onUpdate(item.getName(), isAll ? favoritePositions.get(item.getName()) : position);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
                                 if (selectedPosition < getItemCount()) removeAt(selectedPosition);
                             } else {
                                 Channel channel = playerItems.get(selectedPosition);
-                                channelAdapter.onSelect(favoritesOnly ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+                                channelAdapter.onSelect(isAll ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
                             }
                         }
                         // Reset on every Enter release, so the next press counts from zero.
@@ -219,9 +219,9 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
             notifyItemChanged(selectedPosition);
             selectedPosition = getAdapterPosition();
             Channel channel = playerItems.get(selectedPosition);
-            // With favoritesOnly the favoritePositions entry is sent; otherwise the index found by
+            // With isAll the favoritePositions entry is sent; otherwise the index found by
             // name.
-            channelAdapter.onSelect(favoritesOnly ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+            channelAdapter.onSelect(isAll ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
             notifyItemChanged(selectedPosition);
         }
 
