@@ -31,14 +31,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
     private int logoSize;
     private Resources resources;
     private ArrayList<Channel> filteredChannels, channels;
-    private HashMap<String, Integer> favoritePositions;
+    private HashMap<String, Integer> playlistPositions;
     private ChannelSelectListener selectListener;
     private ChannelRemoveListener removeListener;
 
-    public ChannelAdapter(Context context, boolean isAll, ArrayList<Channel> channels, HashMap<String, Integer> favoritePositions) {
+    public ChannelAdapter(Context context, boolean isAll, ArrayList<Channel> channels, HashMap<String, Integer> playlistPositions) {
         this.context = context;
         this.isAll = isAll;
-        this.favoritePositions = favoritePositions;
+        this.playlistPositions = playlistPositions;
         resources = this.context.getResources();
         logoSize = (int) resources.getDimension(R.dimen.width);
 
@@ -142,10 +142,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                                 if (selectedPosition < getItemCount()) removeAt(selectedPosition);
                             } else {
                                 Channel channel = filteredChannels.get(selectedPosition);
-                                // With isAll the position comes from favoritePositions by
+                                // With isAll the position comes from playlistPositions by
                                 // name; otherwise it is the channel's index in the unfiltered
                                 // list.
-                                selectListener.onSelect(isAll ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+                                selectListener.onSelect(isAll ? playlistPositions.get(channel.getName()) : findPosition(channel.getName()));
                             }
                         }
                         // Reset on every Enter release, so the next press counts from zero.
@@ -290,7 +290,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
             selectedPosition = getAdapterPosition();
             Channel channel = filteredChannels.get(selectedPosition);
             // Same position mapping as the Enter key.
-            selectListener.onSelect(isAll ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+            selectListener.onSelect(isAll ? playlistPositions.get(channel.getName()) : findPosition(channel.getName()));
             notifyItemChanged(selectedPosition);
         }
 

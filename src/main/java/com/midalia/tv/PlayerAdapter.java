@@ -27,7 +27,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
     private int logoSize;
     private Resources resources;
     private ArrayList<Channel> playerItems;
-    private HashMap<String, Integer> favoritePositions;
+    private HashMap<String, Integer> playlistPositions;
     private PlayerSelectListener channelAdapter;
     private PlayerStateListener selectListener;
     private PlayerRefreshListener refreshListener;
@@ -36,12 +36,12 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
      * selectedPosition starts at the caller's value, so a channel can be highlighted from the
      * first bind.
      */
-    public PlayerAdapter(Context context, boolean isAll, ArrayList<Channel> playerItems, HashMap<String, Integer> favoritePositions, int selectedPosition) {
+    public PlayerAdapter(Context context, boolean isAll, ArrayList<Channel> playerItems, HashMap<String, Integer> playlistPositions, int selectedPosition) {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.isAll = isAll;
         this.playerItems = playerItems;
-        this.favoritePositions = favoritePositions;
+        this.playlistPositions = playlistPositions;
         this.selectedPosition = selectedPosition;
         resources = this.context.getResources();
         logoSize = (int) resources.getDimension(R.dimen.navimg);
@@ -71,7 +71,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
 
     /**
      * With isAll the item stays and only its favourite flag flips; otherwise it is
-     * removed. The listener gets the item's favoritePositions entry, or the index it was removed
+     * removed. The listener gets the item's playlistPositions entry, or the index it was removed
      * from.
      */
     private void removeAt(int position) {
@@ -83,7 +83,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
             if (selectedPosition > position || selectedPosition == getItemCount()) selectedPosition--;
         }
         if (getItemCount() == 1) selectedPosition = 0;
-        selectListener.onUpdate(item.getName(), isAll ? favoritePositions.get(item.getName()) : position);
+        selectListener.onUpdate(item.getName(), isAll ? playlistPositions.get(item.getName()) : position);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
                                 if (selectedPosition < getItemCount()) removeAt(selectedPosition);
                             } else {
                                 Channel channel = playerItems.get(selectedPosition);
-                                channelAdapter.onSelect(isAll ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+                                channelAdapter.onSelect(isAll ? playlistPositions.get(channel.getName()) : findPosition(channel.getName()));
                             }
                         }
                         // Reset on every Enter release, so the next press counts from zero.
@@ -219,9 +219,9 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
             notifyItemChanged(selectedPosition);
             selectedPosition = getAdapterPosition();
             Channel channel = playerItems.get(selectedPosition);
-            // With isAll the favoritePositions entry is sent; otherwise the index found by
+            // With isAll the playlistPositions entry is sent; otherwise the index found by
             // name.
-            channelAdapter.onSelect(isAll ? favoritePositions.get(channel.getName()) : findPosition(channel.getName()));
+            channelAdapter.onSelect(isAll ? playlistPositions.get(channel.getName()) : findPosition(channel.getName()));
             notifyItemChanged(selectedPosition);
         }
 
