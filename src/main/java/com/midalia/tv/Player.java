@@ -376,8 +376,8 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         appSettings.setupAds(this, bannerView);
 
         channelAdapter = new PlayerAdapter(this, isAll, playlists, playlistPositions, currentPosition);
-        channelAdapter.setChannelAdapter(this);
         channelAdapter.setSelectListener(this);
+        channelAdapter.setStateListener(this);
         navigationList.setAdapter(channelAdapter);
         // Any scroll state change or adapter refresh restarts the 5 s hide timer, keeping the
         // controls up while browsing.

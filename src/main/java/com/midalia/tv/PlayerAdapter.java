@@ -28,8 +28,8 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
     private Resources resources;
     private ArrayList<Channel> playerItems;
     private HashMap<String, Integer> playlistPositions;
-    private PlayerSelectListener channelAdapter;
-    private PlayerStateListener selectListener;
+    private PlayerSelectListener selectListener;
+    private PlayerStateListener stateListener;
     private PlayerRefreshListener refreshListener;
 
     /**
@@ -83,7 +83,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
             if (selectedPosition > position || selectedPosition == getItemCount()) selectedPosition--;
         }
         if (getItemCount() == 1) selectedPosition = 0;
-        selectListener.onUpdate(item.getName(), isAll ? playlistPositions.get(item.getName()) : position);
+        stateListener.onUpdate(item.getName(), isAll ? playlistPositions.get(item.getName()) : position);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
                                 if (selectedPosition < getItemCount()) removeAt(selectedPosition);
                             } else {
                                 Channel channel = playerItems.get(selectedPosition);
-                                channelAdapter.onSelect(isAll ? playlistPositions.get(channel.getName()) : findPosition(channel.getName()));
+                                selectListener.onSelect(isAll ? playlistPositions.get(channel.getName()) : findPosition(channel.getName()));
                             }
                         }
                         // Reset on every Enter release, so the next press counts from zero.
@@ -148,12 +148,12 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
         });
     }
 
-    public void setChannelAdapter(PlayerSelectListener channelAdapter) {
-        this.channelAdapter = channelAdapter;
+    public void setSelectListener(PlayerSelectListener selectListener) {
+        this.selectListener = selectListener;
     }
 
-    public void setSelectListener(PlayerStateListener selectListener) {
-        this.selectListener = selectListener;
+    public void setStateListener(PlayerStateListener stateListener) {
+        this.stateListener = stateListener;
     }
 
     public void setRefreshListener(PlayerRefreshListener refreshListener) {
@@ -194,7 +194,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
     }
 
     public interface PlayerStateListener {
-        void onUpdate(String name, int categoryPos);
+        void onUpdate(String name, int position);
     }
 
     public interface PlayerSelectListener {
@@ -221,7 +221,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerHold
             Channel channel = playerItems.get(selectedPosition);
             // With isAll the playlistPositions entry is sent; otherwise the index found by
             // name.
-            channelAdapter.onSelect(isAll ? playlistPositions.get(channel.getName()) : findPosition(channel.getName()));
+            selectListener.onSelect(isAll ? playlistPositions.get(channel.getName()) : findPosition(channel.getName()));
             notifyItemChanged(selectedPosition);
         }
 
