@@ -99,7 +99,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     /**
-     * Maps a stream URL to its index in fullPlaylists.
+     * Maps a channel name to its index in fullPlaylists.
      */
     private HashMap<String, Integer> playlistPositions;
     private ProgressBar timeProgressBar;
@@ -762,17 +762,17 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
     }
 
     /**
-     * playlistPositions maps a stream URL to its index in fullPlaylists, and a URL missing from it
-     * throws when unboxed. The favorites map is saved hex-serialized on every toggle.
+     * playlistPositions maps a channel name to its index in fullPlaylists, and a name missing from
+     * it throws when unboxed. The favorites map is saved hex-serialized on every toggle.
      */
     @Override
-    public void onUpdate(String streamUrl, int position) {
-        Channel fullChannel = fullPlaylists.get(playlistPositions.get(streamUrl));
-        if (favorites.containsKey(streamUrl)) {
-            favorites.remove(streamUrl);
+    public void onUpdate(String channelName, int position) {
+        Channel fullChannel = fullPlaylists.get(playlistPositions.get(channelName));
+        if (favorites.containsKey(channelName)) {
+            favorites.remove(channelName);
             fullChannel.setFavorite(false);
         } else {
-            favorites.put(streamUrl, "");
+            favorites.put(channelName, "");
             fullChannel.setFavorite(true);
         }
         editor = preferences.edit();
