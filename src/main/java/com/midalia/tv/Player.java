@@ -436,11 +436,11 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
      * in LoopingMediaSource.
      */
     public void playCurrentChannel() {
-        Channel currentchannel = playlists.get(currentPosition);
-        // lastChannelName is kept only outside "all" mode, where onFavoriteToggled uses it to find
+        Channel currentChannel = playlists.get(currentPosition);
+        // lastChannelName is kept only outside "all" mode, where onUpdate uses it to find
         // the playing channel again.
-        if (!isAll) lastChannelName = currentchannel.getName();
-        Uri uri = Uri.parse(currentchannel.getStreamUrl());
+        if (!isAll) lastChannelName = currentChannel.getName();
+        Uri uri = Uri.parse(currentChannel.getStreamUrl());
         if (Util.inferContentType(uri) == 0)
             mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(uri);
         else
@@ -464,7 +464,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
             handler.removeMessages(MESSAGE_HIDE_WINDOW);
             handler.sendEmptyMessageDelayed(MESSAGE_HIDE_CONTROLS, 5000L);
             loadChannelInfo();
-            tracker.send(new HitBuilders.EventBuilder().setCategory("open").setAction(currentchannel.getName()).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("open").setAction(currentChannel.getName()).build());
         }
     }
 
