@@ -26,7 +26,7 @@ public class EpgLoader {
      * All work runs on a new thread, and onLoaded is called from that thread, not the main one;
      * a listener set after the thread has finished is called at once by setListener.
      */
-    public EpgLoader(final Context context, final String channel, final int categoryId, final int gmtOffset, final String ua) {
+    public EpgLoader(final Context context, final String channel, final int channelId, final int gmtOffset, final String ua) {
         // The guide's scheme and host are a setting, so that the guide can be served from elsewhere.
         epgHost = context.getSharedPreferences(PlaylistManager.prefsName, 0).getString("epgHost", "https://tv.mail.ru");
         new Thread(new Runnable() {
@@ -43,9 +43,9 @@ public class EpgLoader {
                     // yyyy-MM-dd text sorts in the same order as the dates it names, so this
                     // deletes rows from earlier days.
                     program.db.execSQL("DELETE FROM programm WHERE date < '" + dateFormat.format(new Date()) + "'");
-                    // With categoryId -1 no schedule is fetched, and only old rows are removed.
-                    if (categoryId != -1) {
-                        JSONObject tvProgram = fetchSchedule(categoryId, dateFormat.format(new Date()), ua);
+                    // With channelId -1 no schedule is fetched, and only old rows are removed.
+                    if (channelId != -1) {
+                        JSONObject tvProgram = fetchSchedule(channelId, dateFormat.format(new Date()), ua);
                         JSONArray tvProgramCurrent = tvProgram.getJSONArray("past");
                         JSONArray tvProgramNext = tvProgram.getJSONArray("current");
                         int pastCount = tvProgramCurrent.length();
@@ -55,7 +55,7 @@ public class EpgLoader {
                         }
                         // 86400000 ms is 24 hours, so this fetches the next day's schedule. Its
                         // first program's start becomes the end of today's last one.
-                        JSONArray tvProgramNxt = fetchSchedule(categoryId, dateFormat.format(new Date().getTime() + 86400000), ua).getJSONArray("current");
+                        JSONArray tvProgramNxt = fetchSchedule(channelId, dateFormat.format(new Date().getTime() + 86400000), ua).getJSONArray("current");
                         int currentCount = tvProgramNext.length();
                         for (int c = 0; c < currentCount; c++) {
                             // When the next day is empty, the last program ends at its own start.
@@ -79,9 +79,9 @@ public class EpgLoader {
         }).start();
     }
 
-    private JSONObject fetchSchedule(int categoryId, String date, String ua) {
+    private JSONObject fetchSchedule(int channelId, String date, String ua) {
         try {
-            String response = new OkHttpClient().newCall(new Request.Builder().url(epgHost + "/ajax/channel/?region_id=70&channel_type=&channel_id=" + categoryId + "&date=" + date).header("User-Agent", ua).addHeader("Referer", "https://tv.mail.ru/moskva/channel/" + categoryId + "/").build()).execute().body().string();
+            String response = new OkHttpClient().newCall(new Request.Builder().url(epgHost + "/ajax/channel/?region_id=70&channel_type=&channel_id=" + channelId + "&date=" + date).header("User-Agent", ua).addHeader("Referer", "https://tv.mail.ru/moskva/channel/" + channelId + "/").build()).execute().body().string();
             // Any failure returns null, which makes the caller's getJSONArray throw into its
             // catch.
             if (response != null) return new JSONObject(response).getJSONArray("schedule").getJSONObject(0).getJSONObject("event");

@@ -165,7 +165,7 @@ public class GuideTest extends StandIn {
         assertEquals(2, rows("One").size());
         assertTrue(rows("Old").isEmpty());
 
-        // A failed fetch keeps what was stored; categoryId -1 fetches nothing and only deletes.
+        // A failed fetch keeps what was stored; channelId -1 fetches nothing and only deletes.
         answers.clear();
         load("One", 1);
         assertEquals(2, rows("One").size());
