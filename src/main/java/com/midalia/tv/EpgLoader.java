@@ -46,20 +46,20 @@ public class EpgLoader {
                     // With channelId -1 no schedule is fetched, and only old rows are removed.
                     if (channelId != -1) {
                         JSONObject tvProgram = fetchSchedule(channelId, dateFormat.format(new Date()), ua);
-                        JSONArray tvProgramCurrent = tvProgram.getJSONArray("past");
-                        JSONArray tvProgramNext = tvProgram.getJSONArray("current");
-                        int pastCount = tvProgramCurrent.length();
+                        JSONArray pastPrograms = tvProgram.getJSONArray("past");
+                        JSONArray currentPrograms = tvProgram.getJSONArray("current");
+                        int pastCount = pastPrograms.length();
                         // Each program ends where the following one starts
                         for (int p = 0; p < pastCount; p++) {
-                            storeProgram(program, channel, gmtOffset, tvProgramCurrent.getJSONObject(p), p == pastCount - 1 ? tvProgramNext.getJSONObject(0) : tvProgramCurrent.getJSONObject(p + 1), programStatement);
+                            storeProgram(program, channel, gmtOffset, pastPrograms.getJSONObject(p), p == pastCount - 1 ? currentPrograms.getJSONObject(0) : pastPrograms.getJSONObject(p + 1), programStatement);
                         }
                         // 86400000 ms is 24 hours, so this fetches the next day's schedule. Its
                         // first program's start becomes the end of today's last one.
-                        JSONArray tvProgramNxt = fetchSchedule(channelId, dateFormat.format(new Date().getTime() + 86400000), ua).getJSONArray("current");
-                        int currentCount = tvProgramNext.length();
+                        JSONArray nextDayPrograms = fetchSchedule(channelId, dateFormat.format(new Date().getTime() + 86400000), ua).getJSONArray("current");
+                        int currentCount = currentPrograms.length();
                         for (int c = 0; c < currentCount; c++) {
                             // When the next day is empty, the last program ends at its own start.
-                            storeProgram(program, channel, gmtOffset, tvProgramNext.getJSONObject(c), c == currentCount - 1 ? (tvProgramNxt.length() == 0 ? tvProgramNext.getJSONObject(c) : tvProgramNxt.getJSONObject(0)) : tvProgramNext.getJSONObject(c + 1), programStatement);
+                            storeProgram(program, channel, gmtOffset, currentPrograms.getJSONObject(c), c == currentCount - 1 ? (nextDayPrograms.length() == 0 ? currentPrograms.getJSONObject(c) : nextDayPrograms.getJSONObject(0)) : currentPrograms.getJSONObject(c + 1), programStatement);
                         }
                     }
                 } catch (Exception ignored) {
