@@ -27,13 +27,13 @@ public class SplashTV extends Activity {
         // to it.
         playlistLoader.setCallback(new PlaylistManager.PlaylistCallback() {
             @Override
-            public void onPlaylistLoaded(ArrayList<Channel> chl, HashMap<String, Integer> chlPosition, HashMap<String, String> favoritePos, boolean downloadCheck, boolean externalDownload) {
+            public void onPlaylistLoaded(ArrayList<Channel> channels, HashMap<String, Integer> playlistPositions, HashMap<String, String> favorite, boolean update, boolean market) {
                 Bundle extras = new Bundle();
-                extras.putSerializable("playlists", chl);
-                extras.putSerializable("playlistPositions", chlPosition);
-                extras.putSerializable("favorite", favoritePos);
-                extras.putBoolean("update", downloadCheck);
-                extras.putBoolean("market", externalDownload);
+                extras.putSerializable("playlists", channels);
+                extras.putSerializable("playlistPositions", playlistPositions);
+                extras.putSerializable("favorite", favorite);
+                extras.putBoolean("update", update);
+                extras.putBoolean("market", market);
                 startActivity(new Intent(SplashTV.this, Channels.class).putExtras(extras));
                 finish();
             }
