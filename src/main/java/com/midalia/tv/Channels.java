@@ -108,7 +108,7 @@ public class Channels extends Activity implements ChannelAdapter.ChannelSelectLi
         channel.setFavorite(isAll && !favorite.containsKey(name));
         if (channel.isFavorite()) favorite.put(name, "");
         else favorite.remove(name);
-        getSharedPreferences(PlaylistManager.prefsName, 0).edit().putString("favorite", new HexSerializer().serialize(favorite)).commit();
+        getSharedPreferences(PlaylistManager.prefsName, MODE_PRIVATE).edit().putString("favorite", new HexSerializer().serialize(favorite)).commit();
         channelAdapter.notifyDataSetChanged();
     }
 

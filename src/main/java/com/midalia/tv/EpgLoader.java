@@ -28,7 +28,7 @@ public class EpgLoader {
      */
     public EpgLoader(final Context context, final String channel, final int channelId, final int gmtOffset, final String ua) {
         // The guide's scheme and host are a setting, so that the guide can be served from elsewhere.
-        epgHost = context.getSharedPreferences(PlaylistManager.prefsName, 0).getString("epgHost", "https://tv.mail.ru");
+        epgHost = context.getSharedPreferences(PlaylistManager.prefsName, Context.MODE_PRIVATE).getString("epgHost", "https://tv.mail.ru");
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.appnext.banners.BannerView;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -328,7 +329,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
         // API 19+ gets immersive mode with hidden navigation, while older devices only dim the
         // system bars. The same value is the mask checked in onSystemUiVisibilityChange.
-        uiVisibilityFlags = Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE : View.SYSTEM_UI_FLAG_LOW_PROFILE;
+        uiVisibilityFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE : View.SYSTEM_UI_FLAG_LOW_PROFILE;
         navigationList = (RecyclerView) findViewById(R.id.navigationView);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         errorView = (TextView) findViewById(R.id.error);
@@ -361,7 +362,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         playlistPositions = (HashMap<String, Integer>) intent.getExtras().getSerializable("playlistPositions");
         favorites = (HashMap<String, String>) intent.getExtras().getSerializable("favorite");
 
-        preferences = getSharedPreferences(appSettings.prefsName, 0);
+        preferences = getSharedPreferences(PlaylistManager.prefsName, Context.MODE_PRIVATE);
         // "id" indexes playlists and must be in range.
         currentPosition = intent.getIntExtra("id", 0);
         isAll = intent.getBooleanExtra("isAll", false);
@@ -418,7 +419,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
             public boolean onKey(View v, int code, KeyEvent event) {
                 // Both ACTION_DOWN (0) and ACTION_UP (1) of Enter or D-pad center are consumed, so
                 // the player view gets neither.
-                if ((event.getAction() == 1 || event.getAction() == 0) && (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER)) {
+                if ((event.getAction() == KeyEvent.ACTION_UP || event.getAction() == KeyEvent.ACTION_DOWN) && (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER)) {
                     handler.removeMessages(MESSAGE_HIDE_WINDOW);
                     handler.sendEmptyMessageDelayed(MESSAGE_HIDE_WINDOW, 1000L);
                     handler.removeMessages(MESSAGE_HIDE_CONTROLS);
@@ -441,7 +442,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         // the playing channel again.
         if (!isAll) lastChannelName = currentChannel.getName();
         Uri uri = Uri.parse(currentChannel.getStreamUrl());
-        if (Util.inferContentType(uri) == 0)
+        if (Util.inferContentType(uri) == C.TYPE_DASH)
             mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(uri);
         else
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(1)).createMediaSource(uri);
@@ -580,12 +581,12 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         // Playback states 2 and 3 are buffering and ready. The pause button is disabled while
         // buffering.
         switch (playbackState) {
-            case 2:
+            case ExoPlayer.STATE_BUFFERING:
                 progressBar.setVisibility(View.VISIBLE);
                 pauseButton.setEnabled(false);
                 errorView.setVisibility(View.GONE);
                 return;
-            case 3:
+            case ExoPlayer.STATE_READY:
                 // Reaching READY closes any retry window, so a later failure gets its full ten
                 // seconds again.
                 retryDeadline = 0L;

@@ -59,7 +59,7 @@ public class PlaylistManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences preferences = activity.getSharedPreferences(prefsName, 0);
+                SharedPreferences preferences = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 Object saved = new HexSerializer().deserialize(preferences.getString("favorite", null));
                 favorite = saved instanceof HashMap ? (HashMap<String, String>) saved : new HashMap<String, String>();
                 try {
