@@ -18,8 +18,8 @@ public class HexSerializer {
         for (int i = 0; i < data.length; i++) {
             // The mask keeps negative bytes to four bits per letter, e.g. 0x3C gives "dm" and -1
             // (0xFF) gives "pp".
-            buf.append((char) (((data[i] >> 4) & 0xF) + ((int) 'a')));
-            buf.append((char) (((data[i]) & 0xF) + ((int) 'a')));
+            buf.append((char) (((data[i] >> 4) & 0xF) + 'a'));
+            buf.append((char) (((data[i]) & 0xF) + 'a'));
         }
         return buf.toString();
     }

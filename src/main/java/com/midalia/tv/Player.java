@@ -183,7 +183,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         } else
             windowParams.screenBrightness = 1F;
         iconView.setImageResource(R.drawable.ic_brightness);
-        valueView.setText(String.valueOf((int) (windowParams.screenBrightness * 100) + "%"));
+        valueView.setText((int) (windowParams.screenBrightness * 100) + "%");
         getWindow().setAttributes(windowParams);
     }
 
@@ -222,7 +222,7 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         // For example, 7 of 15 shows 46%.
         int percent = (int) (newVolume * 1.0 / maxVolume * 100.0);
         iconView.setImageResource(percent == 0 ? R.drawable.ic_volume_off : R.drawable.ic_volume_up);
-        valueView.setText(String.valueOf(percent == 0 ? "0%" : percent + "%"));
+        valueView.setText(percent == 0 ? "0%" : percent + "%");
     }
 
     /**
@@ -296,14 +296,12 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
      * wheel scrolling moves nothing.
      */
     private float getListItemHeight() {
-        float listItemHeight = Float.MIN_VALUE;
-        if (Float.MIN_VALUE == Float.MIN_VALUE) {
-            TypedValue typedValue = new TypedValue();
-            if (getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true))
-                listItemHeight = typedValue.getDimension(getResources().getDisplayMetrics());
-            else
-                listItemHeight = 0.0F;
-        }
+        float listItemHeight;
+        TypedValue typedValue = new TypedValue();
+        if (getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true))
+            listItemHeight = typedValue.getDimension(getResources().getDisplayMetrics());
+        else
+            listItemHeight = 0.0F;
         return listItemHeight;
     }
 
@@ -407,7 +405,6 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
 
         exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(new AdaptiveTrackSelection.Factory())).build();
 
-        playerView = new PlayerView(this);
         playerView = (PlayerView) findViewById(R.id.player);
         dataSourceFactory = new DefaultDataSourceFactory(this, intent.getStringExtra("userAgent"), new DefaultBandwidthMeter());
         exoPlayer.addListener(this);
