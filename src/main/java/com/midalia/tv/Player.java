@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -348,8 +349,8 @@ public class Player extends Activity implements View.OnClickListener, View.OnGen
         valueView = (TextView) findViewById(R.id.value);
         pauseButton.setOnClickListener(this);
         exitButton.setOnClickListener(this);
-        pauseButton.setColors(-1, -13394231);
-        exitButton.setColors(-1, -13394231);
+        pauseButton.setColors(Color.WHITE, -13394231);
+        exitButton.setColors(Color.WHITE, -13394231);
         navigationList.setOnGenericMotionListener(this);
 
         Intent intent = getIntent();
